@@ -20,7 +20,7 @@ class LoginDataSource {
      */
     fun login(phone: String, password: String?, mCallback: ((Result<LoggedInUser>) -> Unit)?) {
         try {
-            val loginRequest = LoginRequest(phone = phone, password = password)
+            val loginRequest = LoginRequest(Phone = phone, Code = password)
             val api=RetrofitManager.service
 
 

@@ -22,7 +22,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         loginRepository.login(username, password) {
             if (it is Result.Success) {
                 _loginResult.value =
-                    LoginResult(success = LoggedInUserView(AccessToken = it.data.accessToken))
+                    LoginResult(success = LoggedInUserView(AccessToken = it.data.AccessToken))
             } else {
                 _loginResult.value = LoginResult(error = R.string.login_failed)
             }

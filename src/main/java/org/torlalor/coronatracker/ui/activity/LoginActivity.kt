@@ -67,7 +67,7 @@ class LoginActivity : AppCompatActivity() {
                 showLoginFailed(it)
             }
             loginResult.success?.let {
-                storeLoginId(it.accessToken)
+                storeLoginId(it.AccessToken)
                 updateUiWithUser()
             }
             setResult(Activity.RESULT_OK)
