@@ -14,8 +14,7 @@ import java.util.Map;
 
 /** Takes fixes from every location provider of the device and hands each to the callback. */
 public class FusedLocationProviderClient {
-    // Shared by all clients, as the one Google Play services app serves them all.
-    private static final Map<LocationCallback, LocationListener> LISTENERS = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
     private final LocationManager locationManager;
 
     FusedLocationProviderClient(Context context) {
@@ -24,7 +23,7 @@ public class FusedLocationProviderClient {
 
     /** A new request with the same callback replaces the old one. */
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-        LocationListener old = LISTENERS.remove(callback);
+        LocationListener old = listeners.remove(callback);
         if (old != null) {
             locationManager.removeUpdates(old);
         }
@@ -50,7 +49,7 @@ public class FusedLocationProviderClient {
                             looper != null ? looper : Looper.getMainLooper());
                 }
             }
-            LISTENERS.put(callback, listener);
+            listeners.put(callback, listener);
         } catch (SecurityException noPermission) {
             // Without a location permission the device gives no fixes.
             locationManager.removeUpdates(listener);
