@@ -27,7 +27,6 @@ class BackgroundLocationServiceTest {
         val location = Location(LocationManager.GPS_PROVIDER)
         location.latitude = latitude
         location.longitude = longitude
-        location.time = System.currentTimeMillis()
         location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         shadowOf(locationManager).simulateLocation(location)
         shadowOf(Looper.getMainLooper()).idle()
