@@ -67,7 +67,7 @@ class BackgroundLocationService : Service() {
                 arrayListOf(TrackUserRequest(latitude, longitude, System.currentTimeMillis())), null
             )
         }
-        val state = locationStateOf(gpsPoint)
+        val state = locationStateOf(latitude, longitude)
         if (App.SHARED_PREFERENCES.getInt(LOCATION_STATE, LocationState.NORMAL) != state) {
             App.SHARED_PREFERENCES.edit().putInt(LOCATION_STATE, state).apply()
             sendBroadcast(Intent(LOCATION_STATE_CHANGE).setPackage(packageName))
@@ -77,9 +77,7 @@ class BackgroundLocationService : Service() {
     /**
      * Out of range is measured from the location that MapFragment.confirmLocationApi stored.
      */
-    private fun locationStateOf(gpsPoint: GPSPoint): Int {
-        val latitude = gpsPoint.latitude
-        val longitude = gpsPoint.longitude
+    private fun locationStateOf(latitude: Double?, longitude: Double?): Int {
         if (!isLocationEnabled(this) || latitude == null || longitude == null) {
             return LocationState.LOCATION_DISABLED
         }
