@@ -4,8 +4,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.torlalor.coronatracker.data.model.location.TrackUserRequest
 import org.torlalor.coronatracker.data.model.member.AddContactRequest
 import org.torlalor.coronatracker.data.model.member.Member
+import org.torlalor.coronatracker.location.LocationDataSource
 import org.torlalor.coronatracker.location.LocationViewModel
 import org.torlalor.coronatracker.location.LocationViewModelFactory
 
@@ -36,9 +38,12 @@ class LocationViewModelTest {
         // Without a valid token: the server's message, but only "Error" for the secret code.
         assertEquals("Not signed in", addContact())
         assertEquals("Error", answer { viewModel.sendOtp("123456", it) })
-        // An error without a message.
+        // An error without a message; a refused position or track is not reported as delivered.
         StubServer.answering(500, "Internal Server Error") {
             assertEquals("Error", addContact())
+            assertEquals("false", answer { done -> viewModel.sendLocation(52.52, 13.405) { done(it.toString()) } })
+            val track = arrayListOf(TrackUserRequest(52.52, 13.405, 0))
+            assertEquals("Failure(message=Error)", answer { done -> LocationDataSource().trackUser(track) { done(it.toString()) } })
         }
     }
 }

@@ -136,6 +136,13 @@ class MapsActivityTest {
     @Test
     fun secretCodeIsShownAndSentUntilDone() {
         val activity = startMaps()
+        // A code that the server refuses is not shown, and loading ends.
+        StubServer.answering(500, "Internal Server Error") {
+            activity.findViewById<View>(R.id.secretCode).performClick()
+            waitUntil { !activity.isShown(R.id.loading) }
+            assertFalse(activity.isShown(R.id.otpLayout))
+        }
+        StubServer.signIn()
         activity.findViewById<ImageView>(R.id.menuImageView).performClick()
         activity.findViewById<View>(R.id.secretCode).performClick()
         val code = activity.findViewById<TextView>(R.id.otpCode)

@@ -22,7 +22,11 @@ class SplashActivityTest {
     private fun nextScreen(intent: Intent): Intent {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        return shadowOf(splash).nextStartedActivity
+        val next = shadowOf(splash).nextStartedActivity
+        // The next screen replaces the splash, so back does not return to it.
+        val clearTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(clearTask, next.flags and clearTask)
+        return next
     }
 
     @Test

@@ -17,7 +17,7 @@ import retrofit2.Response
 
 /**
  * Each call is queued asynchronously, and the callback runs later. Success always carries an empty
- * string. Only addContact and sendOtpCode inspect the error body.
+ * string. An error body makes a Failure; only addContact passes on the server's message.
  */
 class LocationDataSource {
     fun sendLocation(latitude: Double, longitude: Double, mCallback: ((Result<String>) -> Unit)?) {
@@ -31,7 +31,9 @@ class LocationDataSource {
                 }
 
                 override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
-
+                    if (response?.errorBody() != null)
+                    mCallback?.invoke(Result.Failure("Error"))
+                    else
                     mCallback?.invoke(Result.Success(""))
                 }
             })
@@ -48,7 +50,9 @@ class LocationDataSource {
                 }
 
                 override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
-
+                    if (response?.errorBody() != null)
+                    mCallback?.invoke(Result.Failure("Error"))
+                    else
                     mCallback?.invoke(Result.Success(""))
                 }
             })

@@ -146,6 +146,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun startMapsActivity() {
         val mapsIntent = Intent(this, MapsActivity::class.java)
+        mapsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         mapsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         mapsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(mapsIntent)

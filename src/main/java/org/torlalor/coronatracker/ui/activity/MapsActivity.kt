@@ -68,6 +68,7 @@ class MapsActivity : AppCompatActivity() {
      */
     private val mapFragment = MapFragment()
     var gpsService: BackgroundLocationService? = null
+    private var serviceBound = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_maps)
@@ -129,7 +130,9 @@ class MapsActivity : AppCompatActivity() {
         getSecretCode?.setOnClickListener {
             showLoading()
             hideMenuLayout()
-            // The first code is generated right away and the next one 30 seconds later.
+            // The first code is generated right away and the next one 30 seconds later; a timer
+            // already running is replaced.
+            stopRunnable()
             startRunnable()
             generateOtp()
         }
@@ -183,7 +186,7 @@ class MapsActivity : AppCompatActivity() {
             val intent = Intent(application, BackgroundLocationService::class.java)
             application.stopService(intent)
             application.startService(intent)
-            application.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            serviceBound = application.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
             fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
         }
     }
@@ -286,6 +289,12 @@ class MapsActivity : AppCompatActivity() {
                 throw e
             }
         }
+    }
+
+    override fun onDestroy() {
+        stopRunnable()
+        if (serviceBound) application.unbindService(serviceConnection)
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -445,11 +454,13 @@ class MapsActivity : AppCompatActivity() {
         val viewModel = ViewModelProviders.of(this, LocationViewModelFactory()).get(LocationViewModel::class.java)
 
         // The code is read back from the text view so the value sent is the one on screen. The
-        // layout is shown only when the callback result is empty.
+        // layout is shown only when the callback result is empty; otherwise loading just ends.
         findViewById<TextView>(R.id.otpCode)?.text?.toString()?.let {
             viewModel.sendOtp(it) { r ->
                 if (r.isEmpty()) {
                     showOtpCode()
+                } else {
+                    hideLoading()
                 }
             }
         }

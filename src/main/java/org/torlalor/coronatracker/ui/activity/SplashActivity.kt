@@ -85,12 +85,18 @@ class SplashActivity : AppCompatActivity() {
         mHandler.postDelayed(mRunnable, 1000)
     }
 
+    override fun onDestroy() {
+        mHandler.removeCallbacks(mRunnable)
+        super.onDestroy()
+    }
+
 
     private fun startLoginActivity() {
         val loginIntent = Intent(this, LoginActivity::class.java)
         // With no link both extras are null, and LoginActivity leaves the fields empty.
         loginIntent.putExtra("PHONE_NUMBER", phoneNumber)
         loginIntent.putExtra("PASSWORD", password)
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
@@ -99,6 +105,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun startMapsActivity() {
         val loginIntent = Intent(this, MapsActivity::class.java)
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 

@@ -47,7 +47,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
         mapView = view.findViewById<View>(R.id.mMap) as MapView
         mapView?.onCreate(savedInstanceState)
         // The map draws only after its onCreate and onResume have been forwarded, so both are
-        // called here as soon as the view exists.
+        // called here as soon as the view exists, and undone in onDestroyView.
         mapView?.onResume()
         mapView?.getMapAsync(this)
         context?.let {
@@ -128,6 +128,12 @@ class MapFragment : Fragment(), OnMapReadyCallback {
             }
         }
 
+    }
+
+    override fun onDestroyView() {
+        mapView?.onPause()
+        mapView?.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onMapReady(mGoogleMap: GoogleMap) {
