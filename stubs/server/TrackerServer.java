@@ -1,8 +1,8 @@
 /*
  * Stand-in for the quarantine tracking server, which can't be had here. It serves the app's paths
- * (util/Parameters.kt) on 127.0.0.1 with the JDK alone, for tests and for the README's start:
+ * (util/Parameters.kt) on 127.0.0.1 with the JDK and Gson, for tests and for the README's start:
  *
- *   java stubs/server/TrackerServer.java <port> <people-file>
+ *   java -cp <gson jar> stubs/server/TrackerServer.java <port> <people-file>
  *
  * The people file registers one person a line as "<phone> <code>"; '#' starts a comment.
  * Login answers {"AccessToken": ...} with a new token; every other path needs a signed-in person's
@@ -10,6 +10,7 @@
  */
 package stubs.server;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -20,9 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,6 +42,8 @@ public class TrackerServer {
             this.code = code;
         }
     }
+
+    private static final Gson GSON = new Gson();
 
     private final Map<String, Person> people = new ConcurrentHashMap<>();
     private final Map<String, Person> tokens = new ConcurrentHashMap<>();
@@ -90,7 +93,7 @@ public class TrackerServer {
                 answer(exchange, 405, error("only POST is served"), "refused " + exchange.getRequestMethod() + " " + path);
                 return;
             }
-            Object json = new Json(body).value();
+            Object json = Objects.requireNonNull(GSON.fromJson(body, Object.class), "no JSON");
             if (path.equals("/quarantine/person/login")) {
                 Map<?, ?> login = (Map<?, ?>) json;
                 Person person = people.get(String.valueOf(login.get("Phone")));
@@ -131,7 +134,7 @@ public class TrackerServer {
     }
 
     private static String error(String message) {
-        return "{\"message\":\"" + message.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
+        return GSON.toJson(Map.of("message", message));
     }
 
     private static void answer(HttpExchange exchange, int status, String body, String log) throws IOException {
@@ -141,99 +144,6 @@ public class TrackerServer {
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
-        }
-    }
-
-    /** A small JSON reader: objects become maps, arrays lists, numbers doubles. */
-    private static final class Json {
-        private final String text;
-        private int at;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        Object value() {
-            skipSpace();
-            if (at >= text.length()) {
-                throw new IllegalArgumentException("no JSON");
-            }
-            char c = text.charAt(at);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                at++;
-                while (!next('}')) {
-                    String key = (String) value();
-                    expect(':');
-                    map.put(key, value());
-                    next(',');
-                }
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                at++;
-                while (!next(']')) {
-                    list.add(value());
-                    next(',');
-                }
-                return list;
-            }
-            if (c == '"') {
-                StringBuilder string = new StringBuilder();
-                at++;
-                for (char d; (d = text.charAt(at++)) != '"'; ) {
-                    if (d == '\\') {
-                        d = text.charAt(at++);
-                        d = switch (d) {
-                            case 'n' -> '\n';
-                            case 't' -> '\t';
-                            case 'r' -> '\r';
-                            case 'b' -> '\b';
-                            case 'f' -> '\f';
-                            case 'u' -> (char) Integer.parseInt(text.substring(at, at += 4), 16);
-                            default -> d;
-                        };
-                    }
-                    string.append(d);
-                }
-                return string.toString();
-            }
-            for (String word : new String[] {"true", "false", "null"}) {
-                if (text.startsWith(word, at)) {
-                    at += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = at;
-            while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) {
-                at++;
-            }
-            return Double.valueOf(text.substring(start, at));
-        }
-
-        private boolean next(char c) {
-            skipSpace();
-            if (at < text.length() && text.charAt(at) == c) {
-                at++;
-                return true;
-            }
-            if (at >= text.length()) {
-                throw new IllegalArgumentException("unexpected end");
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!next(c)) {
-                throw new IllegalArgumentException("expected " + c + " at " + at);
-            }
-        }
-
-        private void skipSpace() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
         }
     }
 }
