@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import java.nio.file.Path
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.TrackerServer
 
 /**
  * The README's start, not among the tests that mvn test runs. It does the host's part and no more:
@@ -29,8 +27,7 @@ class StartExample {
 
     @Test
     fun start() {
-        val server = TrackerServer.start(0, Path.of("stubs/server/people.txt"))
-        System.setProperty("api.base.url", "http://127.0.0.1:${server.port()}")
+        StubServer.server
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         lateinit var activity: Activity
@@ -47,7 +44,7 @@ class StartExample {
             println("Dialog:")
             printTexts(it.window!!.decorView)
         }
-        server.stop()
+        StubServer.server.stop()
     }
 
     private fun printTexts(view: View) {
