@@ -68,7 +68,7 @@ class LocationDataSource {
             addContactRequest.array?.forEach {
                 list.add(it)
             }
-            RetrofitManager.service.addContantList(list).enqueue(object : Callback<Void> {
+            RetrofitManager.service.addContactList(list).enqueue(object : Callback<Void> {
                 override fun onFailure(call: Call<Void>?, t: Throwable?) {
                     mCallback?.invoke(Result.Failure(t?.message.toString()))
                 }

@@ -32,5 +32,5 @@ interface ApiService {
     fun trackUser(@Body request: ArrayList<TrackUserRequest>): Call<Void>
 
     @POST(API_ADD_LIST_URL)
-    fun addContantList(@Body request: ArrayList<Member>): Call<Void>
+    fun addContactList(@Body request: ArrayList<Member>): Call<Void>
 }
