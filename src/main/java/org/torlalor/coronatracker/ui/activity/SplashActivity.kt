@@ -104,11 +104,11 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun startMapsActivity() {
-        val loginIntent = Intent(this, MapsActivity::class.java)
-        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val mapsIntent = Intent(this, MapsActivity::class.java)
+        mapsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        mapsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        mapsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-        startActivity(loginIntent)
+        startActivity(mapsIntent)
     }
 }
