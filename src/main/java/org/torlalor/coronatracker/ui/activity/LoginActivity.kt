@@ -23,6 +23,8 @@ import org.torlalor.coronatracker.App
 import org.torlalor.coronatracker.R
 import org.torlalor.coronatracker.login.LoginViewModel
 import org.torlalor.coronatracker.login.LoginViewModelFactory
+import org.torlalor.coronatracker.util.PERMISSION_REQUEST_CODE
+import org.torlalor.coronatracker.util.REQUEST_CODE
 import org.torlalor.coronatracker.util.afterTextChanged
 
 class LoginActivity : AppCompatActivity() {
@@ -162,9 +164,10 @@ class LoginActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only code 200 from startTracking resumes login. Code 101 from the dialog does not. Login
-        // goes on whether or not permission was granted, because grantResults is not read.
-        if (requestCode == 200) {
+        // Only PERMISSION_REQUEST_CODE from startTracking resumes login. REQUEST_CODE from the
+        // dialog does not. Login goes on whether or not permission was granted, because
+        // grantResults is not read.
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             if (shouldLogin) {
                 startTracking(true)
             }
@@ -185,7 +188,7 @@ class LoginActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                200
+                PERMISSION_REQUEST_CODE
             )
 
         } else {
@@ -228,7 +231,7 @@ class LoginActivity : AppCompatActivity() {
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-            101
+            REQUEST_CODE
         )
 
 

@@ -50,6 +50,7 @@ import org.torlalor.coronatracker.services.BackgroundLocationService
 import org.torlalor.coronatracker.services.FirebaseHelper
 import org.torlalor.coronatracker.services.Wherebouts
 import org.torlalor.coronatracker.ui.fragment.MapFragment
+import org.torlalor.coronatracker.util.LocationState
 import org.torlalor.coronatracker.util.getRandomNumberString
 import org.torlalor.coronatracker.util.isLocationEnabled
 
@@ -479,12 +480,13 @@ class MapsActivity : AppCompatActivity() {
         // Both layouts are hidden first so at most one of them is visible after the state check.
         findViewById<RelativeLayout>(R.id.outOfRangeLayout)?.visibility = View.GONE
         findViewById<ConstraintLayout>(R.id.requestLocationLayout)?.visibility = View.GONE
-        // Missing key reads as 0. Only 1 and 2 show a layout; any other value leaves both hidden.
-        when (App.SHARED_PREFERENCES.getInt("LOCATION_STATE", 0)) {
-            1 -> {
+        // Missing key reads as NORMAL. Only LOCATION_DISABLED and PROXIMITY_BREACH show a layout;
+        // any other value leaves both hidden.
+        when (App.SHARED_PREFERENCES.getInt("LOCATION_STATE", LocationState.NORMAL)) {
+            LocationState.LOCATION_DISABLED -> {
                 showRequestLocationDialog()
             }
-            2 -> {
+            LocationState.PROXIMITY_BREACH -> {
                 findViewById<RelativeLayout>(R.id.outOfRangeLayout)?.visibility = View.VISIBLE
             }
         }
