@@ -21,11 +21,8 @@ class LoginDataSource {
     fun login(phone: String, password: String?, mCallback: ((Result<LoggedInUser>) -> Unit)?) {
         try {
             val loginRequest = LoginRequest(Phone = phone, Code = password)
-            val api=RetrofitManager.service
 
-
-
-            api.login(loginRequest).enqueue(object : Callback<LoggedInUser> {
+            RetrofitManager.service.login(loginRequest).enqueue(object : Callback<LoggedInUser> {
                 override fun onFailure(call: Call<LoggedInUser>?, t: Throwable?) {
                     // A null throwable or message becomes the string "null" through toString().
                     mCallback?.invoke(Result.Failure(t?.message.toString()))

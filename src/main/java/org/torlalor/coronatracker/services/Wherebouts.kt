@@ -8,7 +8,6 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
-import com.google.android.gms.location.LocationSettingsRequest
 import org.torlalor.coronatracker.data.model.Workable
 import org.torlalor.coronatracker.data.model.location.GPSPoint
 
@@ -65,8 +64,6 @@ class Wherebouts(context: Context) {
             }
         }
 
-        val builder: LocationSettingsRequest.Builder =
-            LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
     }
 
@@ -93,7 +90,7 @@ class Wherebouts(context: Context) {
                 locationRequest,
                 locationCallback,
                 Looper.myLooper()
-            );
+            )
     }
 
     /**

@@ -77,17 +77,17 @@ class MapsActivity : AppCompatActivity() {
         val confirmLocationLayout = findViewById<ConstraintLayout>(R.id.confirmLocationLayout)
         val menuLayout = findViewById<ConstraintLayout>(R.id.menuLayout)
         val otpLayout = findViewById<ConstraintLayout>(R.id.otpLayout)
-        val confirmButton = confirmLocationLayout.findViewById<View>(R.id.confirmLocation) as Button?
-        val cancelButton = confirmLocationLayout.findViewById<View>(R.id.bt_cancel) as Button?
-        val doneButton = otpLayout.findViewById<View>(R.id.doneButton) as Button?
-        val menuDoneButton = menuLayout.findViewById<View>(R.id.doneMenuButton) as Button?
-        val getSecretCode = menuLayout.findViewById<View>(R.id.secretCode) as Button?
-        val privacyButton = menuLayout.findViewById<View>(R.id.bt_privacy_policy) as Button?
-        val changeLocation = menuLayout.findViewById<View>(R.id.bt_change_location) as Button?
-        val generateNewOtpBt = otpLayout.findViewById<View>(R.id.refresh) as ImageView?
+        val confirmButton = confirmLocationLayout.findViewById<Button>(R.id.confirmLocation)
+        val cancelButton = confirmLocationLayout.findViewById<Button>(R.id.bt_cancel)
+        val doneButton = otpLayout.findViewById<Button>(R.id.doneButton)
+        val menuDoneButton = menuLayout.findViewById<Button>(R.id.doneMenuButton)
+        val getSecretCode = menuLayout.findViewById<Button>(R.id.secretCode)
+        val privacyButton = menuLayout.findViewById<Button>(R.id.bt_privacy_policy)
+        val changeLocation = menuLayout.findViewById<Button>(R.id.bt_change_location)
+        val generateNewOtpBt = otpLayout.findViewById<ImageView>(R.id.refresh)
         val requestLocationLayout = findViewById<ConstraintLayout>(R.id.requestLocationLayout)
-        val requestButton = requestLocationLayout.findViewById<View>(R.id.btn_done) as Button
-        val requestNowButton = requestLocationLayout.findViewById<View>(R.id.btn_request) as Button
+        val requestButton = requestLocationLayout.findViewById<Button>(R.id.btn_done)
+        val requestNowButton = requestLocationLayout.findViewById<Button>(R.id.btn_request)
         val welcomeDialog = findViewById<ConstraintLayout>(R.id.welcome_dialog)
         val ok = welcomeDialog.findViewById<Button>(R.id.btn_done)
         val title1 = welcomeDialog.findViewById<TextView>(R.id.tv_title1)
@@ -233,8 +233,7 @@ class MapsActivity : AppCompatActivity() {
                         OnCompleteListener<LocationSettingsResponse?> {
                         override fun onComplete(task: Task<LocationSettingsResponse?>) {
                             try {
-                                val response: LocationSettingsResponse? =
-                                    task.getResult(ApiException::class.java)
+                                task.getResult(ApiException::class.java)
                             } catch (ex: ApiException) {
                                 when (ex.statusCode) {
                                     // Launches the system dialog. Its result comes back with
@@ -242,8 +241,7 @@ class MapsActivity : AppCompatActivity() {
                                     // Other status codes and a successful check lead to no action.
                                     LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
                                         try {
-                                            val resolvableApiException: ResolvableApiException? = ex as ResolvableApiException
-                                            resolvableApiException?.startResolutionForResult(
+                                            (ex as ResolvableApiException).startResolutionForResult(
                                                 this@MapsActivity,
                                                 PERMISSION_ACCESS_LOCATION_REQ_CODE
                                             )

@@ -44,7 +44,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mapView = view.findViewById<View>(R.id.mMap) as MapView
+        mapView = view.findViewById<MapView>(R.id.mMap)
         mapView?.onCreate(savedInstanceState)
         // The map draws only after its onCreate and onResume have been forwarded, so both are
         // called here as soon as the view exists, and undone in onDestroyView.
@@ -65,7 +65,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
     fun confirmLocationApi(mCallback: ((status: Boolean) -> Unit)?) {
         // A missing point, or one with latitude or longitude of exactly 0.0 (the receiver's
         // fallback value), counts as no fix and reports false without sending.
-        if (gpsPoint != null && gpsPoint?.latitude?.toDouble() != 0.0 && gpsPoint?.longitude?.toDouble() != 0.0) {
+        if (gpsPoint != null && gpsPoint?.latitude != 0.0 && gpsPoint?.longitude != 0.0) {
             gpsPoint?.let {
 
                 val locationViewModel: LocationViewModel = ViewModelProviders.of(
@@ -75,8 +75,8 @@ class MapFragment : Fragment(), OnMapReadyCallback {
                     .get(LocationViewModel::class.java)
 
                 locationViewModel.sendLocation(
-                    it.latitude.toDouble(),
-                    it.longitude.toDouble()
+                    it.latitude,
+                    it.longitude
                 ) { status ->
                     App.SHARED_PREFERENCES.edit().putFloat("Latitude", it.latitude.toFloat()).apply()
                     App.SHARED_PREFERENCES.edit().putFloat("Longitude", it.longitude.toFloat()).apply()
@@ -161,7 +161,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
             // Clearing first keeps only the newest marker on the map.
             googleMap?.clear()
 
-            val latLng = LatLng(gpsPoint.latitude.toDouble(), gpsPoint.longitude.toDouble())
+            val latLng = LatLng(gpsPoint.latitude, gpsPoint.longitude)
             val markerOptions = MarkerOptions().position(latLng)
 
             googleMap?.animateCamera(CameraUpdateFactory.newLatLng(latLng))
